@@ -59,10 +59,8 @@ public class MongoUtil {
 	public boolean checkIfCollectionExist(String collection) throws NumberFormatException, UnknownHostException {
 		
 		// Every check opens a new client and replaces db; if authentication fails, collExists
-		// keeps the value from an earlier call.
-		if(createConnection()){
-		collExists = db.collectionExists(collection);
-		} 
+		// is false.
+		collExists = createConnection() && db.collectionExists(collection);
 
 		if (collExists) {
 			System.out.println(collection + " collection exists? "
@@ -186,7 +184,7 @@ public class MongoUtil {
      */
     public Set<String> allCollectionsinDB (String DBName) throws NumberFormatException, UnknownHostException {
     	if (createConnection()) {
-    		return db.getCollectionNames();
+    		return mongoClient.getDB(DBName).getCollectionNames();
     	}
     	return null;
     }
