@@ -92,7 +92,7 @@ public class MongoServerStub extends MemoryBackend {
 
 	public static void main(String[] args) throws Exception {
 		start(TestEnvironment.get().getProperty("ns.mongoPwd"));
-		System.out.println("MongoDB stand-in is listening; stop it with Ctrl+C");
+		System.out.println("MongoDB stand-in listening");
 		Thread.currentThread().join();
 	}
 }

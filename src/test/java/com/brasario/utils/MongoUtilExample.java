@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Example: puts two users into ns.mongoDB, then prints what MongoUtil's checks return. */
+/** Example: puts two users into ns.mongoDB and prints what MongoUtil's checks return. */
 public class MongoUtilExample {
 
 	public static void main(String[] args) throws Exception {

@@ -64,6 +64,7 @@ public class MongoUtilTest {
 	public void checkIfDocExistsWantsOneEmailActivity() throws Exception {
 		assertTrue(mongoUtil.checkIfDocExists("users", new HashMap<>(Map.of("name", "ann"))));
 		assertFalse(mongoUtil.checkIfDocExists("users", new HashMap<>(Map.of("name", "bob"))));
+		assertFalse(mongoUtil.checkIfDocExists("nothing", new HashMap<>()));
 	}
 
 	@Test
@@ -77,6 +78,7 @@ public class MongoUtilTest {
 	@Test
 	public void getDocCount() throws Exception {
 		assertEquals(2, mongoUtil.getDocCount("users", new HashMap<>(Map.of("status", "new"))));
+		assertEquals(0, mongoUtil.getDocCount("nothing", new HashMap<>()));
 	}
 
 	@Test
