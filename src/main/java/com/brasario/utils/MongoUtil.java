@@ -34,6 +34,9 @@ public class MongoUtil {
 
 	public boolean createConnection() throws NumberFormatException, UnknownHostException {
 			
+			if (mongoClient != null) {
+				mongoClient.close();
+			}
 			mongoClient = new MongoClient(MONGO_HOST, MONGO_PORT);
 			db = mongoClient.getDB(MONGO_DB);
 			Boolean isAuth = db.authenticate(MONGO_USERNAME,
@@ -41,11 +44,10 @@ public class MongoUtil {
 			return isAuth;
 	}
 
-	/**
-	 * Unlike the no-argument overload, this always returns true, whatever authenticate reports;
-	 * the result is only printed.
-	 */
 	public boolean createConnection(ServerAddress sa) throws UnknownHostException {
+			if (mongoClient != null) {
+				mongoClient.close();
+			}
 			mongoClient = new MongoClient(sa);
 			db = mongoClient.getDB(MONGO_DB);
 			
@@ -53,7 +55,7 @@ public class MongoUtil {
 					MONGO_PWD.toCharArray());
 			System.out.println("Authentication result : " + isAuth);
 			
-			return true;
+			return isAuth;
 	}
 	
 	public boolean checkIfCollectionExist(String collection) throws NumberFormatException, UnknownHostException {

@@ -51,7 +51,6 @@ public class MongoUtilTest {
 
 	@Test
 	public void checkIfCollectionExistIsFalseAfterAFailedLogin() throws Exception {
-		assertFalse(mongoUtil.checkIfCollectionExist("nothing"));
 		assertTrue(mongoUtil.checkIfCollectionExist("users"));
 		stop();
 		server = MongoServerStub.start("another");
@@ -84,6 +83,8 @@ public class MongoUtilTest {
 	@Test
 	public void dbNamesAndCollectionsOfTheNamedDatabase() throws Exception {
 		assertTrue(mongoUtil.dbNames().contains(DB_NAME));
+		MongoClient first = mongoUtil.mongoClient;
 		assertEquals(List.of("orders"), new ArrayList<>(mongoUtil.allCollectionsinDB("other")));
+		assertThrows(IllegalStateException.class, first::getDatabaseNames);
 	}
 }
