@@ -39,9 +39,8 @@ public class MongoUtil {
 			}
 			mongoClient = new MongoClient(MONGO_HOST, MONGO_PORT);
 			db = mongoClient.getDB(MONGO_DB);
-			Boolean isAuth = db.authenticate(MONGO_USERNAME,
+			return db.authenticate(MONGO_USERNAME,
 			 MONGO_PWD.toCharArray());
-			return isAuth;
 	}
 
 	public boolean createConnection(ServerAddress sa) throws UnknownHostException {
