@@ -50,7 +50,7 @@ public class MongoUtil {
 			mongoClient = new MongoClient(sa);
 			db = mongoClient.getDB(MONGO_DB);
 			
-			Boolean isAuth = db.authenticate(MONGO_USERNAME,
+			boolean isAuth = db.authenticate(MONGO_USERNAME,
 					MONGO_PWD.toCharArray());
 			System.out.println("Authentication result : " + isAuth);
 			
